@@ -1,0 +1,9 @@
+package ble.gatt
+
+import android.util.Log
+
+object BleLogger {
+    fun log(message: String) {
+        Log.d("BleLogger", message)
+    }
+}
