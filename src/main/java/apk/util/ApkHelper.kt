@@ -140,6 +140,7 @@ class ApkHelper(
                         abis.add(matcher.group(1))
                     }
                 }
+                apkFile.close()
             }
             return abis.toTypedArray()
         }
