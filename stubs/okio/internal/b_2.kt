@@ -2,14 +2,12 @@
 // Path parses and normalizes.
 package okio.internal
 
-import okio.ByteString.Companion.encodeUtf8
+import okio.Buffer
+import okio.Path
 import okio.Path.Companion.toPath
-import okio.d_2
-import okio.t_2
 
 object b_2 {
     // Reads the buffer's text as a path, with "." and ".." resolved when normalize is true.
     @JvmStatic
-    fun d(buffer: d_2, normalize: Boolean): t_2 =
-        t_2(buffer.buffer.readUtf8().toPath(normalize).toString().encodeUtf8())
+    fun d(buffer: Buffer, normalize: Boolean): Path = buffer.readUtf8().toPath(normalize)
 }

@@ -46,10 +46,10 @@ class ApkHelper(
 
     companion object {
         @JvmStatic
-        fun isNotClassFile(path: okio.t_2): Boolean {
+        fun isNotClassFile(path: okio.Path): Boolean {
             // The suffix test ignores case, so "Foo.CLASS" counts as a class file and yields
             // false.
-            return !path.b().endsWith(".class", true)
+            return !path.name.endsWith(".class", true)
         }
 
         @JvmStatic
@@ -111,9 +111,9 @@ class ApkHelper(
         }
 
         @JvmStatic
-        fun pathOf(path: String, normalize: Boolean): okio.t_2 {
-            val buffer = okio.d_2()
-            buffer.t(path)
+        fun pathOf(path: String, normalize: Boolean): okio.Path {
+            val buffer = okio.Buffer()
+            buffer.writeUtf8(path)
             return okio.internal.b_2.d(buffer, normalize)
         }
 
@@ -146,18 +146,18 @@ class ApkHelper(
         }
 
         @JvmStatic
-        fun relativeTo(parent: okio.t_2, other: okio.t_2): okio.t_2 {
+        fun relativeTo(parent: okio.Path, other: okio.Path): okio.Path {
             // Plain string prefix, not path segments: parent "a/b/c" with other "a/" gives "b/c".
             // Without the prefix, the whole parent text is kept. Backslashes then become '/'
             // before resolving against root.
-            val prefix = other.c.utf8()
+            val prefix = other.toString()
             val root = okio.internal.e.c
-            var relative = parent.c.utf8()
+            var relative = parent.toString()
             if (relative.startsWith(prefix)) {
                 relative = relative.substring(prefix.length)
             }
             val normalized = relative.replace('\\', '/')
-            return root.d(normalized)
+            return root.resolve(normalized)
         }
 
         @JvmStatic
