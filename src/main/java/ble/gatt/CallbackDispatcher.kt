@@ -39,7 +39,7 @@ class CallbackDispatcher(
                 return WebChromeClientProxyApi.WebChromeClientImpl.j(identifier as WebChromeClientProxyApi.WebChromeClientImpl, isInDescendantTree as JsPromptResult, result)
             }
             2 -> {
-                (identifier as kotlinx.coroutines.sync.e).f(null)
+                (identifier as kotlinx.coroutines.sync.Mutex).unlock(null)
                 return Unit
             }
             else -> {

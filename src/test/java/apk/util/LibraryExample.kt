@@ -56,7 +56,7 @@ class LibraryExample {
 
         val prompt = JsPromptResult { println("prompt answered: confirmed=${it.result} text=${(it as JsPromptResult).stringResult}") }
         CallbackDispatcher(1, WebChromeClientProxyApi.WebChromeClientImpl(), prompt).invoke(ResultCompat(Result.success("hello")))
-        val mutex = kotlinx.coroutines.sync.e()
+        val mutex = kotlinx.coroutines.sync.Mutex()
         mutex.tryLock(null)
         CallbackDispatcher(2, mutex, null).invoke(null)
         println("mutex locked after cancel: ${mutex.isLocked}")

@@ -39,7 +39,7 @@ class LibraryCallbacksTest {
 
     @Test
     fun cancelledWaiterUnlocksTheMutex() {
-        val mutex = kotlinx.coroutines.sync.e()
+        val mutex = kotlinx.coroutines.sync.Mutex()
         assertTrue(mutex.tryLock(null))
         CallbackDispatcher(2, mutex, null).invoke(null)
         assertFalse(mutex.isLocked)
