@@ -42,7 +42,7 @@ import javax.crypto.NoSuchPaddingException
 class ApkHelper(
     // Selects which of the shared behaviours this instance implements.
     @JvmField val variant: Int
-) : com.google.gson.g, com.google.common.base.o_2, com.google.gson.internal.k_2, InstanceProvider {
+) : com.google.gson.g, com.google.common.base.Function<Any?, Any>, com.google.gson.internal.k_2, InstanceProvider {
 
     companion object {
         @JvmStatic
