@@ -8,21 +8,21 @@ import io.flutter.plugins.webviewflutter.WebChromeClientProxyApi
 import kotlin.jvm.internal.Ref
 
 /**
- * The roles and types of identifier and isInDescendantTree change with variant. Their names fit
- * only some branches.
+ * target is what the chosen callback acts on and arg what it hands on; their types change with
+ * variant.
  */
 class CallbackDispatcher(
     // Selects which callback this instance dispatches.
     @JvmField val variant: Int,
-    @JvmField val identifier: Any?,
-    @JvmField val isInDescendantTree: Any?
+    @JvmField val target: Any?,
+    @JvmField val arg: Any?
 ) : Callback {
     override fun invoke(obj: Any?): Any? {
         when (variant) {
             0 -> {
                 val result = obj as Result<*>
-                val ref = identifier as Ref.BooleanRef
-                val listener = isInDescendantTree as ServiceDiscoveryListener
+                val ref = target as Ref.BooleanRef
+                val listener = arg as ServiceDiscoveryListener
                 // A failed result delivers null, not an empty list, so the listener can tell
                 // failure from zero services.
                 if (result.isSuccess) {
@@ -36,14 +36,14 @@ class CallbackDispatcher(
             }
             1 -> {
                 val result = obj as ResultCompat<*>
-                return WebChromeClientProxyApi.WebChromeClientImpl.j(identifier as WebChromeClientProxyApi.WebChromeClientImpl, isInDescendantTree as JsPromptResult, result)
+                return WebChromeClientProxyApi.WebChromeClientImpl.j(target as WebChromeClientProxyApi.WebChromeClientImpl, arg as JsPromptResult, result)
             }
             2 -> {
-                (identifier as kotlinx.coroutines.sync.Mutex).unlock(null)
+                (target as kotlinx.coroutines.sync.Mutex).unlock(null)
                 return Unit
             }
             else -> {
-                (identifier as HandlerExecutor).handler.removeCallbacks(isInDescendantTree as com.google.common.util.concurrent.J_2)
+                (target as HandlerExecutor).handler.removeCallbacks(arg as com.google.common.util.concurrent.J_2)
                 return Unit
             }
         }
