@@ -2,6 +2,7 @@ package apk.util
 
 import android.content.Context
 import android.os.SystemClock
+import android.text.format.DateUtils
 import ble.gatt.NativeLibLocation
 import com.google.android.datatransport.Priority
 import com.google.android.datatransport.runtime.scheduling.jobscheduling.SchedulerConfig
@@ -75,7 +76,7 @@ class ApkHelper(
                 while (attempt < 5) {
                     attempt++
                     try {
-                        zipFile = ZipFile(File(apkPath), 1)
+                        zipFile = ZipFile(File(apkPath), ZipFile.OPEN_READ)
                     } catch (e: IOException) {
                         continue
                     }
@@ -129,7 +130,7 @@ class ApkHelper(
             for (apkPath in getApkPaths(context)) {
                 // An APK that cannot be opened is skipped without retrying.
                 val apkFile = try {
-                    ZipFile(File(apkPath), 1)
+                    ZipFile(File(apkPath), ZipFile.OPEN_READ)
                 } catch (e: IOException) {
                     continue
                 }
@@ -226,14 +227,13 @@ class ApkHelper(
         if (set == null) {
             throw NullPointerException("Null flags")
         }
-        // 86400000 is 24 × 60 × 60 × 1000. DEFAULT and HIGHEST differ only in the first value,
-        // 30000 against 1000.
-        map.put(priority, ConfigValue(30000L, 86400000L, set))
+        // DEFAULT and HIGHEST differ only in the first value, 30000 against 1000.
+        map.put(priority, ConfigValue(30000L, DateUtils.DAY_IN_MILLIS, set))
         val priority2 = Priority.HIGHEST
         if (set == null) {
             throw NullPointerException("Null flags")
         }
-        map.put(priority2, ConfigValue(1000L, 86400000L, set))
+        map.put(priority2, ConfigValue(1000L, DateUtils.DAY_IN_MILLIS, set))
 
         val priority3 = Priority.VERY_LOW
         if (set == null) {
@@ -245,7 +245,7 @@ class ApkHelper(
         if (set2 == null) {
             throw NullPointerException("Null flags")
         }
-        map.put(priority3, ConfigValue(86400000L, 86400000L, set2))
+        map.put(priority3, ConfigValue(DateUtils.DAY_IN_MILLIS, DateUtils.DAY_IN_MILLIS, set2))
         // Passes only while Priority has no values beyond the three put above.
         if (map.keys.size < Priority.values().size) {
             throw IllegalStateException("Not all priorities have been configured")

@@ -54,7 +54,7 @@ class GattOperationCallback : Callback {
                             // Status 0 is success and returns the bytes. Any other status is
                             // logged and fails with a mapped error code, with the raw status as
                             // detail text.
-                            if (status == 0) {
+                            if (status == BluetoothGatt.GATT_SUCCESS) {
                                 callback.invoke(Result.success(payload as ByteArray))
                             } else {
                                 BleLogger.log("READ_FAILED <- " + bluetoothGatt.device.address + " " + bluetoothGattCharacteristic.uuid + " status=" + status)
@@ -74,7 +74,7 @@ class GattOperationCallback : Callback {
                 // another service is not answered.
                 if (request.deviceId == gatt as String && request.characteristicId == characteristic as String && request.serviceId == payload as String) {
                     val callback = request.callback
-                    if (status != 0) {
+                    if (status != BluetoothGatt.GATT_SUCCESS) {
                         callback.invoke(Result.failure(BleUtils.createFlutterError(BleUtils.errorCodeFromStatus(status), "Failed to update subscription state", status.toString())))
                     } else {
                         callback.invoke(Result.success(Unit))

@@ -1,6 +1,7 @@
 package ble.gatt
 
 import android.bluetooth.BluetoothGatt
+import android.bluetooth.BluetoothGattCharacteristic
 import callback.Callback
 import com.navideck.universal_ble.CharacteristicProperty
 import com.navideck.universal_ble.UniversalBleErrorCode
@@ -38,28 +39,28 @@ class ServicesDiscoveredHandler(
                             val properties = ArrayList<Long>()
                             // Each bit of the property mask adds one entry, in bit order. For
                             // example, properties 0x12 (Read 2 + Notify 0x10) give [Read, Notify].
-                            if ((characteristic.properties and 1) > 0) {
+                            if ((characteristic.properties and BluetoothGattCharacteristic.PROPERTY_BROADCAST) > 0) {
                                 properties.add(CharacteristicProperty.Broadcast.value.toLong())
                             }
-                            if ((characteristic.properties and 2) > 0) {
+                            if ((characteristic.properties and BluetoothGattCharacteristic.PROPERTY_READ) > 0) {
                                 properties.add(CharacteristicProperty.Read.value.toLong())
                             }
-                            if ((characteristic.properties and 4) > 0) {
+                            if ((characteristic.properties and BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0) {
                                 properties.add(CharacteristicProperty.WriteWithoutResponse.value.toLong())
                             }
-                            if ((characteristic.properties and 8) > 0) {
+                            if ((characteristic.properties and BluetoothGattCharacteristic.PROPERTY_WRITE) > 0) {
                                 properties.add(CharacteristicProperty.Write.value.toLong())
                             }
-                            if ((characteristic.properties and 0x10) > 0) {
+                            if ((characteristic.properties and BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
                                 properties.add(CharacteristicProperty.Notify.value.toLong())
                             }
-                            if ((characteristic.properties and 0x20) > 0) {
+                            if ((characteristic.properties and BluetoothGattCharacteristic.PROPERTY_INDICATE) > 0) {
                                 properties.add(CharacteristicProperty.Indicate.value.toLong())
                             }
-                            if ((characteristic.properties and 0x40) > 0) {
+                            if ((characteristic.properties and BluetoothGattCharacteristic.PROPERTY_SIGNED_WRITE) > 0) {
                                 properties.add(CharacteristicProperty.AuthenticatedSignedWrites.value.toLong())
                             }
-                            if ((characteristic.properties and 0x80) > 0) {
+                            if ((characteristic.properties and BluetoothGattCharacteristic.PROPERTY_EXTENDED_PROPS) > 0) {
                                 properties.add(CharacteristicProperty.ExtendedProperties.value.toLong())
                             }
                             // Without withDescriptors each characteristic carries an empty list,
