@@ -222,20 +222,17 @@ class ApkHelper(
         // Variant 27 is not 26, so this clock's now() reads System.currentTimeMillis().
         val clock = ApkHelper(27)
         val map = HashMap<Priority, ConfigValue>()
-        val priority = Priority.DEFAULT
         val set: Set<SchedulerConfig.Flag>? = Collections.emptySet()
         if (set == null) {
             throw NullPointerException("Null flags")
         }
         // DEFAULT and HIGHEST differ only in the first value, 30000 against 1000.
-        map.put(priority, ConfigValue(30000L, DateUtils.DAY_IN_MILLIS, set))
-        val priority2 = Priority.HIGHEST
+        map.put(Priority.DEFAULT, ConfigValue(30000L, DateUtils.DAY_IN_MILLIS, set))
         if (set == null) {
             throw NullPointerException("Null flags")
         }
-        map.put(priority2, ConfigValue(1000L, DateUtils.DAY_IN_MILLIS, set))
+        map.put(Priority.HIGHEST, ConfigValue(1000L, DateUtils.DAY_IN_MILLIS, set))
 
-        val priority3 = Priority.VERY_LOW
         if (set == null) {
             throw NullPointerException("Null flags")
         }
@@ -245,12 +242,11 @@ class ApkHelper(
         if (set2 == null) {
             throw NullPointerException("Null flags")
         }
-        map.put(priority3, ConfigValue(DateUtils.DAY_IN_MILLIS, DateUtils.DAY_IN_MILLIS, set2))
+        map.put(Priority.VERY_LOW, ConfigValue(DateUtils.DAY_IN_MILLIS, DateUtils.DAY_IN_MILLIS, set2))
         // Passes only while Priority has no values beyond the three put above.
         if (map.keys.size < Priority.values().size) {
             throw IllegalStateException("Not all priorities have been configured")
         }
-        HashMap<Any, Any>()
         return PriorityConfig(clock, map)
     }
 

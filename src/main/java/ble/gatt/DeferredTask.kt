@@ -50,9 +50,9 @@ class DeferredTask : Runnable {
                 }
             }
             1 -> {
-                val connectionStateHandler2 = (task as BleController).callbackApi
-                if (connectionStateHandler2 != null) {
-                    connectionStateHandler2.onConnectionChanged(arg as String, false, BleUtils.connectionErrorFromStatus(identifier), EmptyReply(0))
+                val connectionStateHandler = (task as BleController).callbackApi
+                if (connectionStateHandler != null) {
+                    connectionStateHandler.onConnectionChanged(arg as String, false, BleUtils.connectionErrorFromStatus(identifier), EmptyReply(0))
                 }
             }
             2 -> {

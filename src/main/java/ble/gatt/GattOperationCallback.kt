@@ -48,8 +48,7 @@ class GattOperationCallback : Callback {
                     // UUID.toString() yields lowercase hex, so request ids must be lowercase to
                     // match here and on the service check.
                     if (request.characteristicId == uuidString) {
-                        val uuidString2 = bluetoothGattCharacteristic.service.uuid.toString()
-                        if (request.serviceId == uuidString2) {
+                        if (request.serviceId == bluetoothGattCharacteristic.service.uuid.toString()) {
                             val callback = request.callback
                             // Status 0 is success and returns the bytes. Any other status is
                             // logged and fails with a mapped error code, with the raw status as

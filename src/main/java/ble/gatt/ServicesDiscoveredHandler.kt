@@ -33,9 +33,9 @@ class ServicesDiscoveredHandler(
                     // Services, characteristics and descriptors keep the order the gatt object
                     // lists them in.
                     val services = gatt.services.map { gattService ->
-                        val uuidString = gattService.uuid.toString()
+                        val serviceUuid = gattService.uuid.toString()
                         val characteristics = gattService.characteristics.map { characteristic ->
-                            val uuidString2 = characteristic.uuid.toString()
+                            val characteristicUuid = characteristic.uuid.toString()
                             val properties = ArrayList<Long>()
                             // Each bit of the property mask adds one entry, in bit order. For
                             // example, properties 0x12 (Read 2 + Notify 0x10) give [Read, Notify].
@@ -66,16 +66,13 @@ class ServicesDiscoveredHandler(
                             // Without withDescriptors each characteristic carries an empty list,
                             // never null.
                             val descList = if (request.withDescriptors) {
-                                characteristic.descriptors.map { descriptor ->
-                                    val uuidString3 = descriptor.uuid.toString()
-                                    BleDescriptor(uuidString3)
-                                }
+                                characteristic.descriptors.map { descriptor -> BleDescriptor(descriptor.uuid.toString()) }
                             } else {
                                 emptyList()
                             }
-                            BleCharacteristic(uuidString2, properties, descList)
+                            BleCharacteristic(characteristicUuid, properties, descList)
                         }
-                        BleService(uuidString, characteristics)
+                        BleService(serviceUuid, characteristics)
                     }
                     request.callback.invoke(Result.success(services))
                     return true
